@@ -1,0 +1,5 @@
+package VO;
+
+public class DeviceInfo {
+    public String udid;
+}
