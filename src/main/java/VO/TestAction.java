@@ -12,8 +12,7 @@ public class TestAction {
     public String desc;                 //描述文本
     public ArrayList<String> screenShot; // action前后的截图
     public String toString(){
-        // Reads screenshot indexes 0 to 2, so the list must hold three entries.
-        return "message: "+ message + "\ndesc " +desc +"\nscreenShot: \n" + screenShot.get(0)+ "\n"
-                + screenShot.get(1) + "\n" + screenShot.get(2);
+        // Prints the screenshots the action holds, one to three, one a line.
+        return "message: "+ message + "\ndesc " +desc +"\nscreenShot: \n" + String.join("\n", screenShot);
     }
 }

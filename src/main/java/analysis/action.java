@@ -19,6 +19,7 @@ import java.io.Writer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -315,12 +316,12 @@ public class action {
             throw new IOException(path + "is not a Directory");
         }
         else {
-            // listFiles gives no guaranteed order, but addScreenShot assumes names ascend by
-            // timestamp.
+            // Sorted by name, so names of one prefix ascend by timestamp as addScreenShot assumes.
             File[] files = file.listFiles();
             for(int i = 0 ; i < files.length; i++){
                 result.add(files[i].getName());
             }
+            Collections.sort(result);
         }
         return result;
     }
