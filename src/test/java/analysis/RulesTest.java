@@ -69,7 +69,8 @@ public class RulesTest {
     @Test
     public void findsFewestTransitionsFromEntry() {
         ArrayList<TestAction> testActions = new ArrayList<TestAction>(Arrays.asList(
-                move(".A", ".B"), move(".B", ".C"), move(".C", ".D"), move(".D", ".A"), move(".B", ".D"), move(".A", ".D"), move(".D", ".Launcher")));
+                move(".A", ".B"), move(".B", ".C"), move(".C", ".D"), move(".D", ".A"),
+                move(".B", ".D"), move(".A", ".D"), move(".D", ".Launcher")));
         ArrayList<AppActivity> activities = action.getAppActivity(testActions);
 
         //no node or edge for the launcher
