@@ -19,7 +19,7 @@ public class ScreenShotTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static TestAction action(String timeBeforeAction){
+    private static TestAction actionAt(String timeBeforeAction){
         TestAction testAction = new TestAction();
         testAction.timeBeforeAction = timeBeforeAction;
         return testAction;
@@ -32,7 +32,7 @@ public class ScreenShotTest {
             folder.newFile("shot_17855784" + millis + ".png");
         }
         ArrayList<TestAction> testActions = new ArrayList<TestAction>(Arrays.asList(
-                action("2026-08-01 10:00:00,500"), action("2026-08-01 10:00:04,000"), action("2026-08-01 10:00:08,000")));
+                actionAt("2026-08-01 10:00:00,500"), actionAt("2026-08-01 10:00:04,000"), actionAt("2026-08-01 10:00:08,000")));
         action.addScreenShot(testActions, action.getScreenShots(folder.getRoot().getPath()));
 
         //the first action has no screenshot before it
@@ -45,7 +45,7 @@ public class ScreenShotTest {
 
     @Test
     public void printsTheScreenShotsAnActionHolds() {
-        TestAction first = action("2026-08-01 10:00:00,500");
+        TestAction first = actionAt("2026-08-01 10:00:00,500");
         first.message = "Click Login button";
         first.desc = "step";
         first.screenShot = new ArrayList<String>(Arrays.asList("a.png", "b.png"));
