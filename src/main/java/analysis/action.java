@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -421,13 +422,11 @@ public class action {
 
     public static void writeData(String path, String data){
         File file = new File(path);
-        Writer out = null;
-        try{
-            out = new FileWriter(file);
+        // The writer is closed even when write fails, and a failed write ends the run with an error.
+        try (Writer out = new FileWriter(file)){
             out.write(data);
-            out.close();
         }catch (IOException e){
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
