@@ -374,11 +374,11 @@ public class action {
             Task task = new Task();
             BugDetail temp = bugDetails.get(i);
             task.currentActivity = temp.currentActivity;
-            Set set = shortestPath.keySet();
-            Iterator iterator = set.iterator();
+            Set<String> set = shortestPath.keySet();
+            Iterator<String> iterator = set.iterator();
             task.steps = new LinkedList<TestAction>();
             while (iterator.hasNext()){
-                String activity =(String) iterator.next();
+                String activity = iterator.next();
                 // Substring match against each key. When several keys match, the one iterated last
                 // wins. steps is the same list object as in shortestPath, and stays empty if
                 // nothing matches.
@@ -464,10 +464,10 @@ public class action {
             temp.add(bugDetails.get(i));
         }
 
-        Set keys = map.keySet();
-        Iterator iterator = keys.iterator();
+        Set<String> keys = map.keySet();
+        Iterator<String> iterator = keys.iterator();
         while (iterator.hasNext()){
-            String device = (String) iterator.next();
+            String device = iterator.next();
             ArrayList<BugDetail> deviceBugDetails = map.get(device);
             // Devices without bugs are skipped, so their logs are never read.
             if(deviceBugDetails.size() < 1 ){
