@@ -333,9 +333,7 @@ public class action {
     public static String dateToStamp(String s,String format) throws ParseException {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
         Date date = simpleDateFormat.parse(s);
-        long ts = date.getTime();
-        String res = String.valueOf(ts);
-        return res;
+        return String.valueOf(date.getTime());
     }
 
     public static void addScreenShot(ArrayList<TestAction> testActions, ArrayList<String> screenShots) throws ParseException {
@@ -498,7 +496,7 @@ public class action {
         String s = JSON.toJSONString(result,SerializerFeature.DisableCircularReferenceDetect);
         Long timeStamp = System.currentTimeMillis();
         SimpleDateFormat sdf =new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
-        sdf.format(new Date(Long.parseLong(String.valueOf(timeStamp))));
+        sdf.format(new Date(timeStamp));
         String filePath = fileTarget + "/bb2h.json";
         System.out.println("\u9422\u71b8\u579a\u9428\u52ec\u6783\u6d60\u60f0\u77fe\u5bf0\ufffd" + filePath);
         writeData(filePath, s);
