@@ -141,9 +141,9 @@ public class action {
 
     /**
      * set holds visited nodes. A node's last is set only when it is first queued, so each entry in
-     * load is the fewest-transition path to it. For example, "A->B" followed by "A->B->C".
+     * paths is the fewest-transition path to it. For example, "A->B" followed by "A->B->C".
      */
-    public static void bfs(Set<AppActivity> set, ArrayList<String> load, LinkedList<AppActivity> queue){
+    public static void bfs(Set<AppActivity> set, ArrayList<String> paths, LinkedList<AppActivity> queue){
         while (queue.size() > 0){
             AppActivity current = queue.poll();
             if(set.contains(current)){
@@ -152,8 +152,8 @@ public class action {
                 set.add(current);
             }
 
-            String currentLoad = current.last + "->" + current.name;
-            load.add(currentLoad);
+            String currentPath = current.last + "->" + current.name;
+            paths.add(currentPath);
 
             for(int i = 0 ; i < current.nextActivity.size(); i++){
                 AppActivity temp = current.nextActivity.get(i);
@@ -161,7 +161,7 @@ public class action {
                 if(set.contains(temp) || queue.contains(temp)){
                     continue;
                 }else {
-                    temp.last = currentLoad;
+                    temp.last = currentPath;
                     queue.addLast(temp);
                 }
             }
@@ -173,7 +173,7 @@ public class action {
         // parts.
         AppActivity enter = activities.get(0);
         Set<AppActivity> set = new HashSet<AppActivity>();
-        ArrayList<String> load = new ArrayList<String>();
+        ArrayList<String> paths = new ArrayList<String>();
         LinkedList<AppActivity> queue = new LinkedList<AppActivity>();
         //初始化入队
         for(int i = 0 ; i < enter.nextActivity.size(); i++){
@@ -185,10 +185,10 @@ public class action {
         // The entry is marked visited so edges back to it are never followed.
         set.add(enter);
 
-        bfs(set, load, queue);
+        bfs(set, paths, queue);
 
-        // If the entry has no outgoing edge, load is empty and this get throws.
-        String first = load.get(0);
+        // If the entry has no outgoing edge, paths is empty and this get throws.
+        String first = paths.get(0);
         TestAction firstAction = null;
         // Only the first action with a matching transition is used; later repeats are ignored.
         for(int i = 0 ; i < testActions.size(); i++){
@@ -207,8 +207,8 @@ public class action {
         // Two-part keys are the entry's direct neighbours. Longer keys extend the parent's list,
         // found by dropping the last segment. For example, "A->B->C" extends "A->B". BFS order
         // guarantees the parent key is already in the map.
-        for(int i = 1; i < load.size(); i++){
-            String[] temp = load.get(i).split("->");
+        for(int i = 1; i < paths.size(); i++){
+            String[] temp = paths.get(i).split("->");
             String last = "";
             if(temp.length == 2){
                 TestAction testAction = null;
@@ -218,9 +218,9 @@ public class action {
                         break;
                     }
                 }
-                LinkedList<TestAction> linkedList1 = new LinkedList<TestAction>();
-                linkedList1.addLast(testAction);
-                map.put(load.get(i),linkedList1);
+                LinkedList<TestAction> currentList = new LinkedList<TestAction>();
+                currentList.addLast(testAction);
+                map.put(paths.get(i),currentList);
             }else {
                 for(int j = 0 ; j < temp.length - 2; j++){
                     last += temp[j] + "->";
@@ -239,7 +239,7 @@ public class action {
                         break;
                     }
                 }
-                map.put(load.get(i),currentList);
+                map.put(paths.get(i),currentList);
             }
         }
 
